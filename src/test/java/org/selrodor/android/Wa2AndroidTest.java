@@ -12,29 +12,17 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.PowerManager;
 
-import org.godotengine.godot.plugin.GodotPluginRegistry;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioManager;
 
 /** The plug-in as Godot loads it from the manifest, driven through the host activity. */
-@RunWith(RobolectricTestRunner.class)
-public class Wa2AndroidTest {
-  ActivityController<GodotHostActivity> controller;
-  GodotHostActivity host;
-  Wa2Android plugin;
+public class Wa2AndroidTest extends HostTest {
   ShadowAudioManager audio;
 
   @Before
-  public void start() {
-    controller = Robolectric.buildActivity(GodotHostActivity.class).create();
-    host = controller.get();
+  public void takeAudio() {
     audio = shadowOf(host.getSystemService(AudioManager.class));
-    plugin = (Wa2Android) GodotPluginRegistry.getPluginRegistry().getPlugin("Wa2Android");
   }
 
   @Test
