@@ -138,7 +138,7 @@ public final class Wa2Android extends GodotPlugin {
   private volatile boolean audioFocused = true;
   private boolean requestingFocus;
   private AudioFocusRequest focusRequest;
-  private android.os.Vibrator storyVibrator;
+  private Vibrator storyVibrator;
   private AudioManager audio;
   private final AudioManager.OnAudioFocusChangeListener focusListener =
       focusChange -> {
@@ -168,7 +168,7 @@ public final class Wa2Android extends GodotPlugin {
       VibratorManager manager = current.getSystemService(VibratorManager.class);
       storyVibrator = manager == null ? null : manager.getDefaultVibrator();
     } else {
-      storyVibrator = current.getSystemService(android.os.Vibrator.class);
+      storyVibrator = current.getSystemService(Vibrator.class);
     }
     current.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     audio = (AudioManager) current.getSystemService(Context.AUDIO_SERVICE);
@@ -255,7 +255,7 @@ public final class Wa2Android extends GodotPlugin {
 
   @Override
   public void onMainPause() {
-    android.os.Vibrator vibrator = storyVibrator;
+    Vibrator vibrator = storyVibrator;
     if (vibrator != null) {
       vibrator.cancel();
       storyVibrator = null;
@@ -288,9 +288,9 @@ public final class Wa2Android extends GodotPlugin {
         });
   }
 
-  private static android.os.Vibrator storyController(String deviceName) {
-    android.os.Vibrator result = null;
-    android.os.Vibrator first = null;
+  private static Vibrator storyController(String deviceName) {
+    Vibrator result = null;
+    Vibrator first = null;
     int gamepads = 0;
     for (int id : InputDevice.getDeviceIds()) {
       InputDevice device = InputDevice.getDevice(id);
@@ -300,7 +300,7 @@ public final class Wa2Android extends GodotPlugin {
       // Gamepads are counted before the vibrator check, so a second pad without rumble still
       // blocks the single-pad fallback.
       gamepads++;
-      android.os.Vibrator vibrator =
+      Vibrator vibrator =
           Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
               ? device.getVibratorManager().getDefaultVibrator()
               : device.getVibrator();
@@ -314,7 +314,7 @@ public final class Wa2Android extends GodotPlugin {
   }
 
   private static void playStoryWaveform(
-      android.os.Vibrator vibrator, int[] durations, int[] amplitudes) {
+      Vibrator vibrator, int[] durations, int[] amplitudes) {
     if (vibrator == null || !vibrator.hasVibrator()) return;
     // The waveform path needs amplitudes in the range 0 to 255. A repeat index of -1 plays it
     // once.

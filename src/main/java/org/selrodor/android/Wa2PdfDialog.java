@@ -20,7 +20,7 @@ import java.io.IOException;
 /*package*/ final class Wa2PdfDialog {
     private final Activity activity;
     private final Dialog dialog;
-    private final android.graphics.pdf.PdfRenderer pdf;
+    private final PdfRenderer pdf;
     private final String key;
     private final ImageView image;
     private final TextView counter;
@@ -33,7 +33,7 @@ import java.io.IOException;
         key = file.getPath().replaceFirst("^.*?/Wa2SC/", "");
         ParcelFileDescriptor input = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         try {
-            pdf = new android.graphics.pdf.PdfRenderer(input);
+            pdf = new PdfRenderer(input);
         } catch (IOException | RuntimeException errorCode) {
             // The renderer never took the descriptor, so it is closed here.
             input.close();
@@ -108,7 +108,7 @@ import java.io.IOException;
             // transparent.
             rendered.eraseColor(Color.WHITE);
             try {
-                page.render(rendered, null, null, android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                page.render(rendered, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
             } catch (RuntimeException renderFailure) {
                 rendered.recycle();
                 throw renderFailure;
