@@ -282,13 +282,13 @@ public final class Wa2Android extends GodotPlugin {
           // matches. Otherwise a failed lookup falls back to the phone vibrator. deviceName must
           // not be null.
           Vibrator vibrator =
-              useDeviceVibrator || !deviceName.isEmpty() ? storyController(deviceName) : null;
+              useDeviceVibrator || !deviceName.isEmpty() ? gamepadVibrator(deviceName) : null;
           if (vibrator == null && !useDeviceVibrator) vibrator = storyVibrator;
           playStoryWaveform(vibrator, durations, amplitudes);
         });
   }
 
-  private static Vibrator storyController(String deviceName) {
+  private static Vibrator gamepadVibrator(String deviceName) {
     Vibrator result = null;
     Vibrator first = null;
     int gamepads = 0;
@@ -408,7 +408,7 @@ public final class Wa2Android extends GodotPlugin {
         () -> {
           try {
             new Wa2PdfDialog(current, new File(path), title);
-          } catch (IOException | RuntimeException __) {
+          } catch (IOException | RuntimeException exception) {
             new AlertDialog.Builder(current)
                 .setTitle(title)
                 .setMessage("This PDF could not be opened.")
@@ -419,8 +419,8 @@ public final class Wa2Android extends GodotPlugin {
   }
 
   @UsedByGodot
-  public void openTree(String id) {
-    launch(new Request("game", id, Long.MAX_VALUE, Mode.TREE), new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE));
+  public void openTree(String destination) {
+    launch(new Request("game", destination, Long.MAX_VALUE, Mode.TREE), new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE));
   }
 
   private void launch(Request request, Intent intent) {

@@ -34,10 +34,10 @@ import java.io.IOException;
         ParcelFileDescriptor input = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         try {
             pdf = new PdfRenderer(input);
-        } catch (IOException | RuntimeException errorCode) {
+        } catch (IOException | RuntimeException failure) {
             // The renderer never took the descriptor, so it is closed here.
             input.close();
-            throw errorCode;
+            throw failure;
         }
         // An empty document is rejected, since page 0 could not be opened.
         if (pdf.getPageCount() == 0) {
