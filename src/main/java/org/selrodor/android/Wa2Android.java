@@ -255,9 +255,8 @@ public final class Wa2Android extends GodotPlugin {
 
   @Override
   public void onMainPause() {
-    Vibrator vibrator = storyVibrator;
-    if (vibrator != null) {
-      vibrator.cancel();
+    if (storyVibrator != null) {
+      storyVibrator.cancel();
       storyVibrator = null;
     }
     abandonFocus();
@@ -289,7 +288,6 @@ public final class Wa2Android extends GodotPlugin {
   }
 
   private static Vibrator gamepadVibrator(String deviceName) {
-    Vibrator result = null;
     Vibrator first = null;
     int gamepads = 0;
     for (int id : InputDevice.getDeviceIds()) {
@@ -309,8 +307,7 @@ public final class Wa2Android extends GodotPlugin {
       if (device.getName().equalsIgnoreCase(deviceName)) return vibrator;
     }
     // Without a name match, only fall back when exactly one gamepad is connected.
-    if (gamepads == 1) result = first;
-    return result;
+    return gamepads == 1 ? first : null;
   }
 
   private static void playStoryWaveform(
