@@ -8,6 +8,7 @@ import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 import android.view.Gravity;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -59,7 +60,7 @@ import java.io.IOException;
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setContentDescription(title);
         // Zero height with weight 1 gives the image all remaining space.
-        layout.addView(image, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout controls = new LinearLayout(activity);
         controls.setGravity(Gravity.CENTER);
         layout.addView(controls);
@@ -81,7 +82,7 @@ import java.io.IOException;
         });
         index = activity.getSharedPreferences("wa2-pdf", Activity.MODE_PRIVATE).getInt(key, 0);
         dialog.show();
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         showPage(index);
     }
 
