@@ -7,6 +7,7 @@ import android.os.Bundle;
 import org.godotengine.godot.Godot;
 import org.godotengine.godot.GodotHost;
 import org.godotengine.godot.plugin.GodotPluginRegistry;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for Godot's own activity, which starts the native engine and cannot run here. It creates
@@ -21,13 +22,7 @@ public class GodotHostActivity extends Activity implements GodotHost {
     super.onCreate(state);
     godot = new Godot(this);
     // Godot keeps one registry a process, and each Robolectric test is a fresh app in one JVM.
-    try {
-      java.lang.reflect.Field instance = GodotPluginRegistry.class.getDeclaredField("instance");
-      instance.setAccessible(true);
-      instance.set(null, null);
-    } catch (ReflectiveOperationException exception) {
-      throw new IllegalStateException(exception);
-    }
+    ReflectionHelpers.setStaticField(GodotPluginRegistry.class, "instance", null);
     godot.onCreate(this);
   }
 
